@@ -75,7 +75,8 @@ public class SystemAndroid {
 		// under Android/data.
 		Set_External_Storage_Directory(hasSDCard,sdQuota,sdPath,"Android/data/"+sActivity.getPackageName()+"/files");
 		
-		int intQuota = (int) MemoryManager.getAvailableInternalMemorySize();
+		// capped like the external quota, so more than 2 GB free does not wrap to a negative int
+		int intQuota = (int) Math.min(MemoryManager.getAvailableInternalMemorySize(), 1000000000L);
 		Set_Internal_Storage_Directory(sActivity.getFilesDir().getAbsolutePath(),intQuota);
 		
 		Display disp = SystemAndroid.sActivity.getWindowManager().getDefaultDisplay();
@@ -154,7 +155,7 @@ public class SystemAndroid {
 				dialog.cancel();
 			}});
 			
-		builder.create();		
+		builder.show();		
 	}
 
 	static public void Vibrate(int ms)
@@ -203,7 +204,7 @@ public class SystemAndroid {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		
 		return true;

@@ -1,0 +1,7 @@
+package com.amazon.gamelab.api;
+
+public enum TreatmentCommandStatus {
+    PENDING,
+    RUNNING,
+    FINISHED,
+}
