@@ -191,10 +191,8 @@ public final class TreatmentService {
                         .put("factors", factors);
                 treatments.put(treatment);
                 if (allocation.optBoolean("recordAsApplied")) {
-                    applied.add(new JSONObject().put("experimentName", name)
-                            .put("experimentId", experiment.experimentId)
-                            .put("treatmentId", group.treatmentId)
-                            .put("treatmentGroup", group.name)
+                    applied.add(new JSONObject(treatment, new String[] {"experimentName",
+                            "experimentId", "treatmentId", "treatmentGroup"})
                             .put("uniqueId", uniqueId)
                             .put("appliedDate", now));
                 }
