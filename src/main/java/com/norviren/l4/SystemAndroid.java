@@ -86,7 +86,7 @@ public class SystemAndroid {
 		PixelFormat pf = new PixelFormat();
 		PixelFormat.getPixelFormatInfo(disp.getPixelFormat(), pf);
 		
-		Set_Display_Metrics( height, width, pf.bitsPerPixel, fps);
+		Set_Display_Metrics( width, height, pf.bitsPerPixel, fps);
 		
 		String packagePath = null;
 		try {
@@ -178,11 +178,11 @@ public class SystemAndroid {
 	
 	static public boolean UnpackResourceFromApk(String sResourceName, String sSavedResourceName)
 	{
-		try
+		// false truncates any existing file instead of appending. Both streams are closed on every
+		// path, an error part-way through included.
+		try (InputStream ins = Get_Activity().getAssets().open(sResourceName, AssetManager.ACCESS_BUFFER);
+			FileOutputStream fos = new FileOutputStream( sSavedResourceName, false ))
 		{
-			InputStream ins = Get_Activity().getAssets().open(sResourceName, AssetManager.ACCESS_BUFFER);
-			// false truncates any existing file instead of appending.
-			FileOutputStream fos = new FileOutputStream( sSavedResourceName, false );
 			byte[] buff = new byte[1024];
 			int data = 0;
 			
@@ -197,8 +197,6 @@ public class SystemAndroid {
 			}
 			
 			fos.flush();
-			fos.close();
-			ins.close();			
 			
 		}
 		catch (IOException e) 

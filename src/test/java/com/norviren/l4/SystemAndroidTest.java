@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.Display;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
@@ -68,7 +69,10 @@ public class SystemAndroidTest {
                 NativeEngine.told.get("Set_External_Storage_Directory"));
         assertEquals(Arrays.asList(activity.getFilesDir().getAbsolutePath(), 100 * 4096),
                 NativeEngine.told.get("Set_Internal_Storage_Directory"));
-        assertEquals(4, NativeEngine.told.get("Set_Display_Metrics").size());
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        assertNotEquals(display.getWidth(), display.getHeight());
+        assertEquals(Arrays.asList((float) display.getWidth(), (float) display.getHeight()),
+                NativeEngine.told.get("Set_Display_Metrics").subList(0, 2));
         assertEquals(Arrays.asList(activity.getApplicationInfo().sourceDir),
                 NativeEngine.told.get("Set_App_Filename"));
         assertEquals(Arrays.asList(Locale.getDefault().getDisplayName()),

@@ -10,6 +10,7 @@ import com.amazon.gamelab.api.util.Web;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -117,10 +118,9 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
           try {
             retryAfter = Long.parseLong(dateStr);
           } catch (NumberFormatException e) {
-            // SimpleDateFormat uses the default locale, so day and month names in the header must
-            // match that locale to parse.
+            // Day and month names in the header are English, whatever the device's locale.
             SimpleDateFormat dateFormat =
-                new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             try {
               Date postAfter = dateFormat.parse(dateStr);
               if (postAfter != null) {

@@ -20,14 +20,14 @@ class Loggable {
   /**
    * The switch starts off, so nothing is logged until setLogEnabled(true) is called.
    */
-  static boolean isLogEnabled() {
+  static synchronized boolean isLogEnabled() {
     if (logEnabled == null) {
       logEnabled = new AtomicBoolean(false);
     }
     return logEnabled.get();
   }
 
-  static void setLogEnabled(boolean enableLogging) {
+  static synchronized void setLogEnabled(boolean enableLogging) {
     if (logEnabled == null) {
       logEnabled = new AtomicBoolean(enableLogging);
     }
@@ -85,7 +85,7 @@ class Loggable {
           Log.w(TAG, message, error);
           break;
         default:
-          Log.i(TAG, message);
+          Log.i(TAG, message, error);
           break;
       }
     }

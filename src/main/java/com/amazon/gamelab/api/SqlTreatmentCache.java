@@ -184,6 +184,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             statement.bindString(1, treatment.getExperimentName());
 
             long count = statement.simpleQueryForLong();
+            statement.close();
             if (count > 0)
             {
                 result = true;
@@ -344,6 +345,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             return treatmentMap;
         }
 
+        Cursor cursor = null;
         try
         {
             // build the query parameters
@@ -352,7 +354,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             String sqlString = String.format(GET_TREATMENTS_QUERY, generatePlaceholders(experimentNamesArray.length));
 
             // run the query
-            Cursor cursor = db.rawQuery(sqlString, experimentNamesArray);
+            cursor = db.rawQuery(sqlString, experimentNamesArray);
 
             // On an empty result, moveToFirst leaves the cursor after the last row, so
             // populateResults adds nothing.
@@ -365,6 +367,13 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
         {
 
             log(TAG, Log.ERROR, "Failed to get treatments from store", e);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return treatmentMap;
@@ -387,6 +396,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             return treatmentMap;
         }
 
+        Cursor cursor = null;
         try
         {
             // get the current date
@@ -402,7 +412,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             String sqlString = String.format(GET_ACTIVE_TREATMENTS_QUERY, generatePlaceholders(experimentNamesArray.length - 1));
 
             // run the query
-            Cursor cursor = db.rawQuery(sqlString, experimentNamesArray);
+            cursor = db.rawQuery(sqlString, experimentNamesArray);
 
             cursor.moveToFirst();
 
@@ -413,6 +423,13 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
         {
 
             log(TAG, Log.ERROR, "Failed to get active treatments from store", e);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return treatmentMap;

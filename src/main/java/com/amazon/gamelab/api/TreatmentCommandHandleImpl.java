@@ -74,9 +74,9 @@ final class TreatmentCommandHandleImpl
     }
 
     /*package*/ Map<String, Treatment> getAllocatedTreatments() {
-        // Blocks the caller until the task ends unless the status is already FINISHED. Errors,
-        // cancellation and interruption are only logged, and then whatever map was stored is
-        // returned, which may be null.
+        // Blocks the caller until the task ends unless the status is already FINISHED. Errors and
+        // cancellation are only logged; an interruption is logged and the thread's interrupt flag
+        // set again. Then whatever map was stored is returned, which may be null.
         if (task != null) {
             try {
                 // check for status before checking for the result
@@ -93,6 +93,7 @@ final class TreatmentCommandHandleImpl
             }
             catch (InterruptedException ex) {
                 log(TAG, Log.WARN, ex.toString());
+                Thread.currentThread().interrupt();
             }
         }
         // Locking on this pairs with setAllocatedTreatments so the map written by the worker

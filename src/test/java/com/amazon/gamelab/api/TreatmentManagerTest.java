@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.amazon.gamelab.api.callback.TreatmentCommandCallback;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import stubs.TreatmentService;
 
@@ -246,7 +248,11 @@ public class TreatmentManagerTest {
         assertTrue(cache.put(cached("level", "new", 2000)));
         assertFalse(cache.put(cached("level", "older", 500)));
 
+        int open = ShadowCloseGuard.getErrors().size();
         Treatment kept = cache.get("level");
+        assertTrue(cache.getActive(Collections.singleton("level")).isEmpty());
+        // the lookups close their cursors
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
         assertEquals("new", kept.getTreatmentGroup());
         assertEquals(2000, kept.getExpirationDate().getTime());
         assertEquals("new", kept.getString("group", null));

@@ -259,7 +259,7 @@ public class Web {
                 // error is logged and the request is still sent without a body.
                 if (!StringUtil.isEmpty(request.getPostBody())) {
                     try {
-                        ((HttpPost) httpRequest).setEntity(new StringEntity(request.getPostBody()));
+                        ((HttpPost) httpRequest).setEntity(new StringEntity(request.getPostBody(), "text/plain", "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "buildRequest", e);
                     }

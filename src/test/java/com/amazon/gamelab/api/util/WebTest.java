@@ -91,13 +91,13 @@ public class WebTest {
     @Test
     public void aPostSendsItsBodySignedWithIt() throws Exception {
         Web.Response response = web.execute(new Web.Request().setUrl(url("/1.0/items"))
-                .setMethod(Web.HttpMethod.POST).setPostBody("{\"a\":1}"));
+                .setMethod(Web.HttpMethod.POST).setPostBody("{\"a\":\"\u0141\u00f3d\u017a \u2603\"}"));
 
         JSONObject echo = new JSONObject(response.getResponse());
         assertEquals("POST", echo.getString("method"));
-        assertEquals("{\"a\":1}", echo.getString("body"));
+        assertEquals("{\"a\":\"\u0141\u00f3d\u017a \u2603\"}", echo.getString("body"));
         assertEquals(new SignatureBuilder().withHttpVerb("POST").withFullPath("/1.0/items")
-                        .withTimestamp(echo.getString("x-amzn-timestamp")).withBody("{\"a\":1}")
+                        .withTimestamp(echo.getString("x-amzn-timestamp")).withBody("{\"a\":\"\u0141\u00f3d\u017a \u2603\"}")
                         .withPrivateKey("secret").createSignature(),
                 echo.getString("x-amzn-signature"));
         assertTrue(echo.getString("x-amzn-timestamp")
