@@ -141,7 +141,7 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
     return retryAfter;
   }
 
-  void LogResponse(Web.Response response) {
+  void logResponse(Web.Response response) {
     log(TAG, Log.WARN, "Recieved a bad response: " + response);
   }
 
@@ -285,11 +285,8 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
 
   Web.Request buildWebRequest(InternalInterfaces.TreatmentCommand command, Set<String> experiments,
       Map<String, Treatment> treatments) {
-    Web.Request request =
-        new Web.Request().setUrl(String.format(operationUrl,
-            command.getApplicationKey())).setMethod(Web.HttpMethod.POST);
-
-    return request;
+    return new Web.Request().setUrl(String.format(operationUrl,
+        command.getApplicationKey())).setMethod(Web.HttpMethod.POST);
   }
 
   void cacheTreatments(Map<String, Treatment> treatments) {
@@ -387,8 +384,8 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
                   if (!jsonTreatment.isNull("factors")) {
                     factors = jsonTreatment.getJSONArray("factors");
                     if (factors != null) {
-                      for (int faxIdx = 0; faxIdx < factors.length(); faxIdx++) {
-                        jsonFactor = factors.getJSONObject(faxIdx);
+                      for (int factorIdx = 0; factorIdx < factors.length(); factorIdx++) {
+                        jsonFactor = factors.getJSONObject(factorIdx);
                         if (jsonFactor != null) {
                           String factorName = jsonFactor.getString("name");
                           String factorValue = jsonFactor.getString("value");
@@ -444,7 +441,7 @@ class HttpRequestProcessor extends TreatmentCommandProcessor {
             // remove the experiment as allocated.
             experiments.removeAll(treatments.keySet());
           } else {
-            LogResponse(response);
+            logResponse(response);
           }
         }
       }
