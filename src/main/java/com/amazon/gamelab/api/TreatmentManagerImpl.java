@@ -73,10 +73,10 @@ final class TreatmentManagerImpl
         // At most ten names are added per allocation, and the rest are dropped without notice.
         // Null and repeated names still count: twelve names keep the first ten, and ["a", null,
         // "a"] uses three slots but adds one name.
-        int max_experiments = 10;
+        int maxExperiments = 10;
         int experimentCount = 0;
         for (String experimentName : experimentNames) {
-            if (experimentCount >= max_experiments) {
+            if (experimentCount >= maxExperiments) {
                 break;
             }
             command.addExperimentName(experimentName);
