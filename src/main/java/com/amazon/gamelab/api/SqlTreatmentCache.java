@@ -22,12 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class SqlTreatmentCache extends Loggable implements InternalInterfaces.TreatmentCache
 {
+    private static final String TAG                          = "SqlTreatmentStore";
+
     /**
      * Raising DATABASE_VERSION makes onUpgrade drop both tables and the trigger and then recreate
      * them, so every cached treatment is lost.
      */
-    private static final String TAG                          = "SqlTreatmentStore";
-
     protected static final Integer DATABASE_VERSION          = 1;
 
     protected static final String DATABASE_NAME              = "com.amazon.gamelab.android.TreatmentStore";
@@ -404,7 +404,7 @@ class SqlTreatmentCache extends Loggable implements InternalInterfaces.Treatment
             // This is milliseconds since the epoch, the same unit stored in expirationDate. The
             // argument array built next starts with this value, which is why the placeholder count
             // is its length minus one.
-            Long longNow = new Long(now.getTime());
+            Long longNow = now.getTime();
 
             // build the query parameters, the current date comes first
             String[] experimentNamesArray = generateGetQueryParameters(longNow, experimentNames);
