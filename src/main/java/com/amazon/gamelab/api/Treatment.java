@@ -706,7 +706,7 @@ public class Treatment {
                 JSONObject objectToAdd = new JSONObject();
                 objectToAdd.put("name", entry.getKey());
                 // The value is never null, because the factor map rejects null values.
-                objectToAdd.put("value", entry.getValue().toString());
+                objectToAdd.put("value", entry.getValue());
                 factors.put(objectToAdd);
             }
             jsonObject.put("factors", factors);
