@@ -22,7 +22,7 @@ import java.io.IOException;
 public class RevertMultiFileCallbackHandler extends Handler
 {
   private static final String FEATURE_NAME = "STC";
-  private static final String TAG = "STC_"
+  private static final String TAG = FEATURE_NAME + "_"
       + RevertMultiFileCallbackHandler.class.getSimpleName();
   private final GameSavePackager packager;
   private final SummaryMarshaller marshaller = new JsonSummaryMarshaller();
