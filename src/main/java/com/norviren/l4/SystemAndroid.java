@@ -218,14 +218,14 @@ public class SystemAndroid {
 			// The name is given without extension and ".png" is appended here. openFd only works
 			// for assets stored uncompressed in the APK, so a missing or compressed asset throws
 			// and null is returned.
-			AssetFileDescriptor pfd = Get_Activity().getResources().getAssets().openFd(sResourceName+".png");
+			AssetFileDescriptor afd = Get_Activity().getResources().getAssets().openFd(sResourceName+".png");
 			r = new int[2];
 			// r[0] is the asset's byte offset within the package file and r[1] its length, so the
 			// bytes can be read straight from that file.
-			r[0]=(int) pfd.getStartOffset();
-			r[1]=(int) pfd.getLength();
+			r[0]=(int) afd.getStartOffset();
+			r[1]=(int) afd.getLength();
 			
-			pfd.close();			
+			afd.close();			
 		}
 		catch (IOException e) 
 		{			
