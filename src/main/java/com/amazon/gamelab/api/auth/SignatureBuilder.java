@@ -15,7 +15,7 @@ public class SignatureBuilder {
 
 	private static final String TAG = "SignatureBuilder";
 
-	private static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+	public static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 	private String body, fullPath, httpVerb, privateKey, timestamp;
 

@@ -20,7 +20,6 @@ public final class SignatureInterceptor implements Web.Interceptor {
   private static final String TAG = "SignatureInterceptor";
   static final String TIMESTAMP_HEADER_NAME = "x-amzn-Timestamp";
   static final String SIGNATURE_HEADER_NAME = "x-amzn-Signature";
-  private static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
   private final String privateKey;
 
@@ -34,7 +33,7 @@ public final class SignatureInterceptor implements Web.Interceptor {
   @Override
   public void before(Web.Request request) {
     if (request != null) {
-      SimpleDateFormat dateFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
+      SimpleDateFormat dateFormat = new SimpleDateFormat(SignatureBuilder.TIME_FORMAT, Locale.US);
       dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       String timestamp = dateFormat.format(new Date());
       try {
